@@ -1,0 +1,5 @@
+package com.ln.xml.validation;
+
+public class Global {
+	public static String EXCEPTION = "";
+}
