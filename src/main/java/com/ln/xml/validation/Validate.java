@@ -107,6 +107,9 @@ public class Validate {
 			DocumentBuilderFactory factory = DocumentBuilderFactory
 					.newInstance();
 			factory.setValidating(true);
+			factory.setFeature(
+					"http://apache.org/xml/features/continue-after-fatal-error",
+					true);
 			DocumentBuilder builder = factory.newDocumentBuilder();
 			builder.setErrorHandler(new ErrorHandler() {
 

@@ -113,4 +113,18 @@ public class ValidateTest {
 		assertTrue(exceptions().contains(new java.io.File(in, "bad.xml")
 				+ " =============File cannot be moved============> "));
 	}
+
+	@Test
+	public void ampersandInPublicIdentifierIsTolerated() throws Exception {
+		FileUtils.writeStringToFile(new java.io.File(work, "note.dtd"), DTD,
+				StandardCharsets.UTF_8);
+		String doctype = "<!DOCTYPE note PUBLIC \"-//A&B//DTD Note//EN\" \"note.dtd\">";
+		write(new java.io.File(in, "good.xml"), doctype, "<to>A</to>");
+		write(new java.io.File(in, "bad.xml"), doctype, "<from>A</from>");
+
+		run("", in.getPath());
+		assertTrue(new java.io.File(in, "good.xml").exists());
+		assertTrue(invalid("bad.xml").exists());
+		assertTrue(exceptions().contains("Element type \"from\" must be declared."));
+	}
 }
