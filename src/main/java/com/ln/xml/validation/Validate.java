@@ -83,8 +83,9 @@ public class Validate {
 				// mirror the file's location below the input folder inside the exception folder
 				java.io.File invalid_file_folder = new java.io.File(source
 						.toString()
-						.replace(input.toString(), exceptionFolder.toString())
-						.replace(source.getName(), ""));
+						.replaceFirst("^" + java.util.regex.Pattern.quote(input.toString()),
+								java.util.regex.Matcher.quoteReplacement(exceptionFolder.toString()))
+						.replaceFirst(java.util.regex.Pattern.quote(source.getName()) + "$", ""));
 				if (!invalid_file_folder.exists()) {
 					invalid_file_folder.mkdirs();
 				}

@@ -80,6 +80,11 @@ public class ValidateTest {
 				+ " =========================> Element type \"from\" must be declared."));
 		assertTrue(exceptions.contains(new java.io.File(in, "plain.xml")
 				+ " =========================> Document root element \"note\", must match DOCTYPE root \"null\"."));
+
+		// a relative folder name that recurs below it, and a file name that recurs in its parent's
+		write(new java.io.File(work, "in/inbox/bad.xml.d/bad.xml"), doctype, "");
+		run("", "in");
+		assertTrue(invalid("inbox/bad.xml.d/bad.xml").exists());
 	}
 
 	@Test
